@@ -1,0 +1,36 @@
+package com.jalnofen.noor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+
+/** سجل تشخيصي صغير داخل التطبيق (آخر 25 مدخلاً)
+ *  لمعرفة ما جُدول وما أُطلق من تنبيهات الأذان فعلاً. */
+public class AdhanLog {
+    static final String KEY = "adhan_log";
+
+    /**
+     * Synchronized because this reads, rebuilds and rewrites the whole stored array.
+     */
+    static synchronized void log(Context ctx, String msg) {
+        try {
+            SharedPreferences p = ctx.getSharedPreferences(AdhanScheduler.PREFS, Context.MODE_PRIVATE);
+            JSONArray old = new JSONArray(p.getString(KEY, "[]"));
+            JSONArray neu = new JSONArray();
+            neu.put(System.currentTimeMillis() + "|" + msg);
+            // The new entry goes first, followed by at most 24 stored entries, so the list never
+            // exceeds 25. For example, 30 stored gives start 6.
+            int start = Math.max(0, old.length() - 24);
+            for (int i = start; i < old.length(); i++) neu.put(old.getString(i));
+            p.edit().putString(KEY, neu.toString()).apply();
+        } catch (Throwable ignore) { }
+    }
+
+    static JSONArray read(Context ctx) {
+        try {
+            // Unreadable or missing data gives an empty array, never an exception.
+            return new JSONArray(ctx.getSharedPreferences(AdhanScheduler.PREFS, Context.MODE_PRIVATE).getString(KEY, "[]"));
+        } catch (Throwable e) { return new JSONArray(); }
+    }
+}
