@@ -19,10 +19,10 @@ public class AdhanLog {
             JSONArray old = new JSONArray(p.getString(KEY, "[]"));
             JSONArray neu = new JSONArray();
             neu.put(System.currentTimeMillis() + "|" + msg);
-            // The new entry goes first, followed by at most 24 stored entries, so the list never
-            // exceeds 25. For example, 30 stored gives start 6.
-            int start = Math.max(0, old.length() - 24);
-            for (int i = start; i < old.length(); i++) neu.put(old.getString(i));
+            // The new entry goes first, followed by the newest 24 stored entries (stored newest
+            // first), so the list never exceeds 25. For example, 30 stored keeps 0..23.
+            int end = Math.min(old.length(), 24);
+            for (int i = 0; i < end; i++) neu.put(old.getString(i));
             p.edit().putString(KEY, neu.toString()).apply();
         } catch (Throwable ignore) { }
     }

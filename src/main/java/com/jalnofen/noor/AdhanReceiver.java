@@ -51,7 +51,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 AdhanScheduler.notifyNow(ctx, title, "الله أكبر، الله أكبر", vibrate);
             }
         } else if ("iqama".equals(type)) {
-            AdhanScheduler.notifyNow(ctx, title, "قد قامت الصلاة", vibrate);
+            AdhanScheduler.notifyOn(ctx, AdhanScheduler.IQAMA_CHANNEL, title, "قد قامت الصلاة", vibrate);
         } else {
             AdhanScheduler.notifyNow(ctx, title, "استعد للصلاة", vibrate);
         }

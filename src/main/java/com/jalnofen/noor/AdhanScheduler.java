@@ -337,7 +337,7 @@ public class AdhanScheduler {
 
     @SuppressWarnings("deprecation")
     static void notifyNow(Context ctx, String title, String body, boolean vibrate) {
-        // All calls go to the adhan channel, including iqama alerts.
+        // Adhan, reminder and test alerts go to the adhan channel; iqama alerts use notifyOn with IQAMA_CHANNEL.
         notifyOn(ctx, CHANNEL, title, body, vibrate);
     }
 
@@ -345,8 +345,8 @@ public class AdhanScheduler {
     @SuppressWarnings("deprecation")
     static void notifyOn(Context ctx, String channel, String title, String body, boolean vibrate) {
         ensureChannel(ctx); // يضمن وجود القنوات قبل الإشعار
-        title = NoorWidgets.ad(title);
-        body = NoorWidgets.ad(body);
+        title = NoorWidgets.arabicDigits(title);
+        body = NoorWidgets.arabicDigits(body);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Intent ti = new Intent(ctx, MainActivity.class);

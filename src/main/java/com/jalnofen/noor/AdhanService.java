@@ -115,7 +115,7 @@ public class AdhanService extends Service {
         if (i != null && i.getAction() != null && i.getAction().startsWith("com.jalnofen.noor.CTL_")) {
             try {
                 if (MainActivity.inst != null)
-                    MainActivity.inst.mediaCmd(i.getAction().substring(21).toLowerCase());
+                    MainActivity.inst.mediaCmd(i.getAction().substring(22).toLowerCase());
             } catch (Throwable ignored) {}
             return START_NOT_STICKY;
         }

@@ -1,0 +1,24 @@
+package com.jalnofen.noor;
+
+import android.media.AudioTrack;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** The device's speaker here: Robolectric drops 16-bit writes, this keeps every sample each track is given. */
+@Implements(AudioTrack.class)
+public class SpeakerShadow extends ShadowAudioTrack {
+  static final List<short[]> written = Collections.synchronizedList(new ArrayList<>());
+
+  @Implementation protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+    short[] copy = new short[size];
+    System.arraycopy(data, off, copy, 0, size);
+    written.add(copy);
+    return size;
+  }
+}
