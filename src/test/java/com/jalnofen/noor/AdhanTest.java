@@ -178,6 +178,16 @@ public class AdhanTest extends AppCase {
     until(() -> AdhanService.nowPlaying);
     assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     until(() -> !AdhanService.nowPlaying);
+    b.previewAdhan("assaf");
+    until(() -> AdhanService.nowPlaying);
+    b.stopAdhan();
+    until(() -> !AdhanService.nowPlaying);
+
+    b.previewAdhan("madinah");
+    until(() -> AdhanService.nowPlaying);
+    Thread.sleep(1600);
+    app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    until(() -> !AdhanService.nowPlaying);
   }
 
   @Test public void statusTestAlarmTestNotificationAndSettingsScreens() throws Exception {

@@ -1,6 +1,7 @@
 package com.jalnofen.noor;
 
 import android.media.AudioTrack;
+import android.media.PlaybackParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +15,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Implements(AudioTrack.class)
 public class SpeakerShadow extends ShadowAudioTrack {
   static final List<short[]> written = Collections.synchronizedList(new ArrayList<>());
+  static volatile float speed;
+
+  @Implementation @Override public void setPlaybackParams(PlaybackParams p) {
+    super.setPlaybackParams(p);
+    speed = p.getSpeed();
+  }
 
   @Implementation protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
     short[] copy = new short[size];

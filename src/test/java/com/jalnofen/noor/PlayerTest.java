@@ -1,0 +1,194 @@
+package com.jalnofen.noor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+public class PlayerTest extends AppCase {
+  final List<MediaPlayer> players = new ArrayList<>();
+  final CountDownLatch gate = new CountDownLatch(1);
+
+  /** The device's decoders: MediaPlayer plays files (a "slow" stream never gets ready), MediaCodec passes PCM through once the gate opens. */
+  @Before public void decoders() {
+    ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> !src(ds).startsWith("http") ? new ShadowMediaPlayer.MediaInfo(10000, 0)
+        : src(ds).endsWith("slow.mp3") ? new ShadowMediaPlayer.MediaInfo(10000, 60000) : null);
+    ShadowMediaCodec.addDecoder("audio/x-pcm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+      try { gate.await(); } catch (InterruptedException e) { }
+      out.put(in);
+    }));
+  }
+
+  /** Saves url to the app's library through the bridge; with a track, its copy decodes to 1 s of 8 kHz mono at half scale. */
+  File saved(String url, boolean track) {
+    int done = count("'done'");
+    b.saveOffline(url);
+    until(() -> count("'done'") > done);
+    String tail = url.substring(url.lastIndexOf('/') + 1).replace('.', '_') + ".mp3";
+    File f = null;
+    for (File c : new File(app.getFilesDir(), "audio").listFiles()) if (c.getName().endsWith(tail)) f = c;
+    if (track) {
+      MediaFormat fmt = MediaFormat.createAudioFormat("audio/x-pcm", 8000, 1);
+      fmt.setLong(MediaFormat.KEY_DURATION, 1000000);
+      byte[] pcm = new byte[16000];
+      for (int i = 1; i < pcm.length; i += 2) pcm[i] = 0x40;
+      ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), fmt, pcm);
+    }
+    return f;
+  }
+
+  static String src(DataSource ds) { return ReflectionHelpers.getField(ds, "dataSource"); }
+
+  MediaPlayer last() { return players.get(players.size() - 1); }
+
+  @Test public void aFailingStreamIsDownloadedAndPlayedThenTheLocalCopyComesFirst() throws Exception {
+    String base = serve(Map.of("/a.mp3", new byte[20000], "/slow.mp3", new byte[20000]));
+    b.nativePlay(base + "/a.mp3", 1f);
+    until(() -> page("'playing',0,10000"));
+    assertTrue(page("'loading'"));
+    assertEquals(List.of("/a.mp3"), hits);
+    MediaPlayer mp = last();
+    assertTrue(src(shadowOf(mp).getDataSource()).startsWith(new File(app.getCacheDir(), "aud").getPath()));
+    b.nativeToggle();
+    assertFalse(mp.isPlaying());
+    assertTrue(page("'paused',0,0"));
+    b.nativeToggle();
+    b.nativeSeek(0.5f);
+    Launcher.pump(a, false);
+    assertEquals(5000, mp.getCurrentPosition());
+    later(5100);
+    assertTrue(page("'ended'"));
+
+    b.nativePlay(base + "/a.mp3", 1f);
+    until(() -> count("'playing',0,10000") == 2);
+    assertEquals(1, hits.size());
+    b.nativeStop();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(last()).getState());
+
+    b.nativePlay(base + "/slow.mp3", 1f);
+    later(12000);
+    until(() -> count("'playing',0,10000") == 3);
+    assertTrue(hits.contains("/slow.mp3"));
+    b.nativePlay(base + "/none.mp3", 1f);
+    until(() -> page("'error',-2,0"));
+  }
+
+  @Test public void withReverbSoftPlayerWritesVolumeReverbAndRateAndAnErrorFallsBackToMediaPlayer() throws Exception {
+    String base = serve(Map.of("/a.mp3", new byte[20000], "/b.mp3", new byte[20000]));
+    saved(base + "/a.mp3", true);
+    File plain = saved(base + "/b.mp3", false);
+    assertTrue(b.reverbSupported());
+    assertTrue(b.fxSet("{\"vol\":0.5,\"rev\":true,\"revLvl\":0.6}"));
+    b.nativePlay(base + "/a.mp3", 1f);
+    b.nativeRate(1.25f);
+    gate.countDown();
+    until(() -> page("'playing',0,1000") && !alive("softplay"));
+    List<Short> out = new ArrayList<>();
+    for (short[] s : new ArrayList<>(SpeakerShadow.written)) for (short v : s) out.add(v);
+    assertEquals(6717, (int) out.get(0));   // half scale x volume 0.5 x the reverb's dry 0.82
+    assertTrue("the reverb's tail after the input ends", out.subList(16000, out.size()).stream().anyMatch(v -> v != 0));
+    assertEquals(1.25f, SpeakerShadow.speed, 0f);
+    assertTrue(players.isEmpty());
+
+    b.nativePlay(base + "/b.mp3", 1f);
+    until(() -> page("'playing',0,10000"));
+    assertEquals(plain.getPath(), src(shadowOf(last()).getDataSource()));
+  }
+
+  @Test public void turningReverbOnMovesAPausedMediaPlayerSessionOntoSoftPlayerAtItsPosition() throws Exception {
+    String base = serve(Map.of("/a.mp3", new byte[20000]));
+    saved(base + "/a.mp3", true);
+    b.nativePlay(base + "/a.mp3", 1f);
+    until(() -> page("'playing',0,10000"));
+    MediaPlayer mp = last();
+    b.nativeSeek(0.5f);
+    b.nativeToggle();
+    gate.countDown();
+    b.fxSet("{\"vol\":0.5,\"rev\":true,\"revLvl\":0.6}");
+    while (alive("softplay")) Launcher.sleep();
+    later(500);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+    assertFalse(SpeakerShadow.written.isEmpty());
+    b.nativeToggle();
+    assertTrue(MediaCtl.playing);
+    assertEquals(5000, MediaCtl.pos, 150);
+  }
+
+  @Test public void offlineLibraryKeepsCopiesAndPrefetchTrimsTheCache() throws Exception {
+    String base = serve(Map.of("/a.mp3", new byte[20000], "/b.mp3", new byte[20000], "/c.mp3", new byte[20000]));
+    assertTrue(b.isOnline());
+    assertFalse(b.hasSaved(base + "/a.mp3"));
+    saved(base + "/a.mp3", false);
+    assertTrue(b.hasSaved(base + "/a.mp3"));
+    File cache = new File(app.getCacheDir(), "aud");
+    b.prefetch(base + "/b.mp3");
+    until(() -> cache.list() != null && cache.list().length == 1 && cache.listFiles()[0].length() == 20000);
+    saved(base + "/b.mp3", false);
+    assertEquals(List.of("/a.mp3", "/b.mp3"), hits);
+    b.saveOffline(base + "/none.mp3");
+    until(() -> page("__dlState('fail')"));
+
+    for (int i = 0; i < 3; i++) {
+      try (RandomAccessFile f = new RandomAccessFile(new File(cache, "old" + i), "rw")) { f.setLength(150L << 20); }
+      new File(cache, "old" + i).setLastModified(1000000L * (i + 1));
+    }
+    b.prefetch(base + "/c.mp3");
+    until(() -> hits.contains("/c.mp3") && !new File(cache, "old0").exists());
+    assertFalse(new File(cache, "old1").exists());
+    assertTrue(new File(cache, "old2").exists());
+
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    assertFalse(b.isOnline());
+  }
+
+  @Test public void mediaNotificationButtonsReachThePlayerAndThePage() throws Exception {
+    String base = serve(Map.of("/a.mp3", new byte[20000]));
+    saved(base + "/a.mp3", false);
+    b.nativePlay(base + "/a.mp3", 1f);
+    until(() -> page("'playing',0,10000"));
+    b.mediaMeta("الفاتحة", "تبيان");
+    until(() -> Launcher.services.containsKey(AdhanService.class));
+    Notification n = shadowOf(Launcher.services.get(AdhanService.class).get()).getLastForegroundNotification();
+    assertEquals("الفاتحة", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals(Notification.MediaStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+    n.actions[1].actionIntent.send();
+    until(() -> page("'paused',0,0"));
+    assertFalse(last().isPlaying());
+    n.actions[2].actionIntent.send();
+    until(() -> page("__nativeCtl('next')"));
+  }
+
+  @Test public void ambientLevelsMixIntoOneTrackAndStop() {
+    b.fxSet("{\"amb\":{\"rain\":0.8,\"fire\":0.5}}");
+    until(() -> new ArrayList<>(SpeakerShadow.written).stream().anyMatch(s -> s.length == 2048 && s[2047] != 0));
+    assertTrue(alive("ambient"));
+    b.ambStop();
+    until(() -> !alive("ambient"));
+    b.fxSet("{\"amb\":{\"wind\":0.4}}");
+    until(() -> alive("ambient"));
+    b.fxSet("{\"amb\":{\"wind\":0}}");
+    until(() -> !alive("ambient"));
+  }
+}
