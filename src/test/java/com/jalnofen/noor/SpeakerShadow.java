@@ -9,13 +9,15 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** The device's speaker here: Robolectric drops 16-bit writes, this keeps every sample each track is given. */
+/** The device's speaker here: Robolectric drops 16-bit writes; this keeps every sample a track is given and plays it in real time. */
 @Implements(AudioTrack.class)
 public class SpeakerShadow extends ShadowAudioTrack {
   static final List<short[]> written = Collections.synchronizedList(new ArrayList<>());
   static volatile float speed;
+  @RealObject AudioTrack track;
 
   @Implementation @Override public void setPlaybackParams(PlaybackParams p) {
     super.setPlaybackParams(p);
@@ -26,6 +28,11 @@ public class SpeakerShadow extends ShadowAudioTrack {
     short[] copy = new short[size];
     System.arraycopy(data, off, copy, 0, size);
     written.add(copy);
+    try {
+      Thread.sleep(size * 1000L / ((long) track.getSampleRate() * track.getChannelCount()));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     return size;
   }
 }
