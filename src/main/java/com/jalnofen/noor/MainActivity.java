@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
   private ValueCallback<Uri[]> fileCb;   // استيراد الترتيل من الجهاز
   private MediaRecorder rec; private File recFile; private boolean recRunning;
   private static final int REQ = 1001;
-  private static final String UA = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36";
+  static final String UA = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36";
   private static final int AUDIO_REQ = 4711;
 
   @Override

@@ -19,8 +19,6 @@ import org.json.JSONTokener;
 
 /** التحديث داخل التطبيق: فحص آخر إصدار، ثم تنزيل الحزمة (مع الاستئناف) والتحقق منها وتسليمها لمثبّت النظام */
 public class Upd {
-  private static final String UA = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36";
-
   // يجلب JSON الإصدار ويسلّمه للصفحة (null عند الفشل) — الصفحة تقارنه بـ appVersion()
   static void check(final MainActivity a, final WebView w, final String apiUrl) {
     new Thread(() -> {
@@ -29,7 +27,7 @@ public class Upd {
       try {
         c = (HttpURLConnection) new URL(apiUrl).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(20000);
-        c.setRequestProperty("User-Agent", UA);
+        c.setRequestProperty("User-Agent", MainActivity.UA);
         if (c.getResponseCode() == 200) {
           ByteArrayOutputStream bo = new ByteArrayOutputStream();
           try (InputStream is = c.getInputStream()) {
@@ -56,7 +54,7 @@ public class Upd {
         c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(20000);
         c.setInstanceFollowRedirects(true);
-        c.setRequestProperty("User-Agent", UA);
+        c.setRequestProperty("User-Agent", MainActivity.UA);
         if (from > 0) c.setRequestProperty("Range", "bytes=" + from + "-");
         int code = c.getResponseCode();
         if (code != 206) from = 0;                               // الخادم أرسل الملف كاملاً
