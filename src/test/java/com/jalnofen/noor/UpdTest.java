@@ -34,8 +34,9 @@ public class UpdTest extends AppCase {
     assertEquals(Intent.ACTION_VIEW, i.getAction());
     assertEquals("application/vnd.android.package-archive", i.getType());
     assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    InputStream in = app.getContentResolver().openInputStream(i.getData());   // the installer reads it (closing a
-    assertArrayEquals(apk, in.readAllBytes());                                   // descriptor needs JDK module access)
+    try (InputStream in = app.getContentResolver().openInputStream(i.getData())) {
+      assertArrayEquals(apk, in.readAllBytes());
+    }
   }
 
   @Test public void updCheckBringsTheServedJsonToThePageAndNothingElse() throws Exception {
