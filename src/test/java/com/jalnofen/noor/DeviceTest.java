@@ -3,6 +3,7 @@ package com.jalnofen.noor;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.util.Base64;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Locale;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,10 +37,9 @@ public class DeviceTest extends AppCase {
     assertEquals("true", lastCall("__recPerm"));
     shadowOf(app).grantPermissions(RECORD_AUDIO);
     assertEquals("ok", b.recStart());
-    byte[] heard = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '};
-    Files.write(new File(app.getCacheDir(), "rec.m4a").toPath(), heard);   // what the microphone gave
-    assertEquals("12", b.recStop());
-    assertEquals(Base64.encodeToString(heard, Base64.NO_WRAP), b.recData());
+    later(2000);
+    assertEquals("32000", b.recStop());
+    assertArrayEquals(new byte[32000], Base64.decode(b.recData(), Base64.NO_WRAP));
   }
 
   @Test public void compassSendsTrueNorthOrMinusOneAndPausingStopsIt() {
@@ -62,11 +55,10 @@ public class DeviceTest extends AppCase {
     assertEquals("rotation", b.compassInfo());
 
     b.compassStart(30.04, 31.24);
-    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-        .setSensor(rot).setValues(new float[] {0, 0, 0, 1}).setAccuracy(3).build());   // facing magnetic north
+    Launcher.facing(sm, rot, 90f);   // facing east of magnetic north
     String[] heading = lastCall("__onHeading").split(",");
     float declination = new GeomagneticField(30.04f, 31.24f, 0f, System.currentTimeMillis()).getDeclination();
-    assertEquals((declination + 360f) % 360f, Float.parseFloat(heading[0]), 0.01f);
+    assertEquals(90f + declination, Float.parseFloat(heading[0]), 0.01f);
     assertEquals("3", heading[1]);
     ctl.pause();
     assertTrue(shadowOf(sm).getListeners().isEmpty());
@@ -93,12 +85,8 @@ public class DeviceTest extends AppCase {
     later(20000);
     assertEquals("'{\"err\":\"timeout\"}'", lastCall("__onLocation"));
 
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setLatitude(30.04); fix.setLongitude(31.24); fix.setAccuracy(12f); fix.setTime(System.currentTimeMillis());
-    lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    Address cairo = new Address(new Locale("ar"));
-    cairo.setLocality("القاهرة");
-    GeocoderShadow.places.add(cairo);
+    Launcher.gps(app, 30.04, 31.24);
+    Launcher.place("القاهرة");
     b.getLocation();
     until(() -> lastCall("__onLocation").contains("label"));
     String js = lastCall("__onLocation");

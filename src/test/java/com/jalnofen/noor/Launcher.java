@@ -9,6 +9,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -17,15 +25,23 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,23 +54,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start here. Robolectric is its Android; this does the phone's part that Robolectric leaves
  * undone: it starts MainActivity as the launcher does, says yes to what the app asks, delivers each alarm
- * whose time has come, runs each service the app starts, and plays every media source (a decoder stand-in).
+ * whose time has come, runs each service the app starts, and stands in for the phone's compass, GPS,
+ * decoders and speaker (the microphone is MicShadow, the geocoder GeocoderShadow). Settings come from the
+ * environment: NOOR_FACING (the compass heading, degrees from magnetic north), NOOR_AT=lat,lon (the GPS
+ * fix) and NOOR_PLACE (the geocoder's name for it).
  * It reads the page's bridge calls from standard input, one a line: name(arg, …) with JSON literals.
  * Run by ./run; not a test (surefire leaves it out by its name).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.Extractor.class)
 public class Launcher {
   static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   static final Set<Thread> before = Collections.newSetFromMap(new IdentityHashMap<>());
+  static final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
   static ShadowActivity.PermissionsRequest answered;
   static int startId;
+  static Sensor compass;
+  static float facing;
 
   public static void main(String[] args) {
     Result r = new JUnitCore().run(Request.method(Launcher.class, "app"));
@@ -64,9 +96,16 @@ public class Launcher {
 
   @Test public void app() throws Exception {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, readable(src(ds)) ? 0 : -1));
+    pcmDecoder(new CountDownLatch(0));
     before.addAll(Thread.getAllStackTraces().keySet());
     Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(compass = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+    facing = Float.parseFloat(System.getenv().getOrDefault("NOOR_FACING", "0"));
+    String[] at = System.getenv().getOrDefault("NOOR_AT", "").split(",");
+    if (at.length == 2) gps(app, Double.parseDouble(at[0].trim()), Double.parseDouble(at[1].trim()));
+    if (System.getenv("NOOR_PLACE") != null) place(System.getenv("NOOR_PLACE"));
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     Object bridge = shadowOf(web(a)).getJavascriptInterface("AndroidBridge");
@@ -77,7 +116,10 @@ public class Launcher {
     String line = null;
     do {
       if (line != null && line.trim().isEmpty()) Thread.sleep(1000);
-      else if (line != null) call(bridge, line.trim());
+      else if (line != null) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        call(bridge, line.trim());
+      }
       long end = System.currentTimeMillis() + 30000;
       do { pump(a, true); } while (busy() && System.currentTimeMillis() < end && sleep());
       report(app, shown, seen);
@@ -116,7 +158,7 @@ public class Launcher {
         : t == float.class ? (Object) n.floatValue() : (Object) n.doubleValue();
   }
 
-  /** One turn of the phone: main looper, started services, and (as host) due alarms and yes to requests. */
+  /** One turn of the phone: main looper, started services, and (as host) due alarms, yes to requests, the compass's reading and the decoders' failures. */
   static void pump(MainActivity a, boolean host) {
     if (host) {
       SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -129,6 +171,14 @@ public class Launcher {
       ShadowAlarmManager am = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
       for (ShadowAlarmManager.ScheduledAlarm s : new ArrayList<>(am.getScheduledAlarms()))
         if (s.triggerAtTime <= System.currentTimeMillis()) am.fireAlarm(s);
+      SensorManager sm = a.getSystemService(SensorManager.class);
+      if (!shadowOf(sm).getListeners().isEmpty()) facing(sm, compass, facing);
+      for (MediaPlayer p : new ArrayList<>(players)) {
+        ShadowMediaPlayer mp = shadowOf(p);
+        if (mp.getState() == ShadowMediaPlayer.State.END) players.remove(p);
+        else if (mp.getState() == ShadowMediaPlayer.State.PREPARING && mp.getMediaInfo().getPreparationDelay() < 0)
+          mp.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+      }
     }
     shadowOf(Looper.getMainLooper()).idle();
     services(host);
@@ -154,6 +204,67 @@ public class Launcher {
       }
   }
 
+  /** The phone lies flat, facing deg from magnetic north: one rotation-vector reading to the app's listeners. */
+  static void facing(SensorManager sm, Sensor rotation, float deg) {
+    double half = Math.toRadians(deg) / 2;
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+        .setValues(new float[] {0, 0, (float) -Math.sin(half), (float) Math.cos(half)}).setAccuracy(3).build());
+  }
+
+  /** A GPS fix at lat, lon, 12 m wide, taken now. */
+  static void gps(Context c, double lat, double lon) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(lat); fix.setLongitude(lon); fix.setAccuracy(12f); fix.setTime(System.currentTimeMillis());
+    shadowOf(c.getSystemService(LocationManager.class)).simulateLocation(fix);
+  }
+
+  /** The geocoder names every place so. */
+  static void place(String name) {
+    Address a = new Address(new Locale("ar"));
+    a.setLocality(name);
+    GeocoderShadow.places.add(a);
+  }
+
+  static String src(DataSource ds) { return ReflectionHelpers.getField(ds, "dataSource"); }
+
+  /** What a device's MediaPlayer can open: a local file that exists, or a URL that answers 200. */
+  static boolean readable(String src) {
+    if (!src.startsWith("http")) return new File(src).isFile();
+    try {
+      HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
+      c.setConnectTimeout(5000); c.setReadTimeout(5000);
+      try { return c.getResponseCode() == 200; } finally { c.disconnect(); }
+    } catch (IOException e) { return false; }
+  }
+
+  /** The decoder for the extractor's tracks: it hands on each buffer as it is, once the gate is open. */
+  static void pcmDecoder(CountDownLatch gate) {
+    ShadowMediaCodec.addDecoder("audio/x-pcm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+      try { gate.await(); } catch (InterruptedException e) { }
+      out.put(in);
+    }));
+  }
+
+  /** The extractor's one track for a local file: its bytes as 16-bit mono PCM at 8 kHz. */
+  static void track(File f) throws IOException {
+    byte[] pcm = Files.readAllBytes(f.toPath());
+    MediaFormat fmt = MediaFormat.createAudioFormat("audio/x-pcm", 8000, 1);
+    fmt.setLong(MediaFormat.KEY_DURATION, pcm.length * 1000000L / 16000);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), fmt, pcm);
+  }
+
+  /** The device's extractor here: each local file it opens is read as one PCM track. */
+  @Implements(MediaExtractor.class)
+  public static class Extractor extends ShadowMediaExtractor {
+    @Implementation @Override protected void setDataSource(String path) {
+      synchronized (Extractor.class) {
+        ShadowMediaExtractor.reset();
+        try { if (new File(path).isFile()) track(new File(path)); } catch (IOException e) { }
+        super.setDataSource(path);
+      }
+    }
+  }
+
   static boolean busy() {
     for (Thread t : Thread.getAllStackTraces().keySet())
       if (t.isAlive() && !before.contains(t) && t.getName().matches("Thread-\\d+")) return true;
@@ -167,6 +278,12 @@ public class Launcher {
 
   static void report(Application app, int[] shown, Set<Notification> seen) {
     while (shown[0] < PageShadow.scripts.size()) System.out.println("page: " + PageShadow.scripts.get(shown[0]++));
+    int samples = 0, peak = 0;
+    synchronized (SpeakerShadow.written) {
+      for (short[] s : SpeakerShadow.written) for (short v : s) { samples++; peak = Math.max(peak, Math.abs(v)); }
+      SpeakerShadow.written.clear();
+    }
+    if (samples > 0) System.out.println("speaker: " + samples + " samples, peak " + peak);
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     for (Notification n : shadowOf(nm).getAllNotifications())
       if (seen.add(n)) System.out.println("notification [" + n.getChannelId() + "] "

@@ -1,5 +1,6 @@
 package com.jalnofen.noor;
 
+import static com.jalnofen.noor.Launcher.src;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 
@@ -20,11 +20,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerTest extends AppCase {
   final List<MediaPlayer> players = new ArrayList<>();
@@ -35,31 +31,27 @@ public class PlayerTest extends AppCase {
     ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
     ShadowMediaPlayer.setMediaInfoProvider(ds -> !src(ds).startsWith("http") ? new ShadowMediaPlayer.MediaInfo(10000, 0)
         : src(ds).endsWith("slow.mp3") ? new ShadowMediaPlayer.MediaInfo(10000, 60000) : null);
-    ShadowMediaCodec.addDecoder("audio/x-pcm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
-      try { gate.await(); } catch (InterruptedException e) { }
-      out.put(in);
-    }));
+    Launcher.pcmDecoder(gate);
   }
 
-  /** Saves url to the app's library through the bridge; with a track, its copy decodes to 1 s of 8 kHz mono at half scale. */
-  File saved(String url, boolean track) {
+  /** Saves url to the app's library through the bridge; with a track, the extractor reads its copy as PCM. */
+  File saved(String url, boolean track) throws Exception {
     int done = count("'done'");
     b.saveOffline(url);
     until(() -> count("'done'") > done);
     String tail = url.substring(url.lastIndexOf('/') + 1).replace('.', '_') + ".mp3";
     File f = null;
     for (File c : new File(app.getFilesDir(), "audio").listFiles()) if (c.getName().endsWith(tail)) f = c;
-    if (track) {
-      MediaFormat fmt = MediaFormat.createAudioFormat("audio/x-pcm", 8000, 1);
-      fmt.setLong(MediaFormat.KEY_DURATION, 1000000);
-      byte[] pcm = new byte[16000];
-      for (int i = 1; i < pcm.length; i += 2) pcm[i] = 0x40;
-      ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), fmt, pcm);
-    }
+    if (track) Launcher.track(f);
     return f;
   }
 
-  static String src(DataSource ds) { return ReflectionHelpers.getField(ds, "dataSource"); }
+  /** 1 s of 8 kHz mono at half scale. */
+  static byte[] halfScale() {
+    byte[] pcm = new byte[16000];
+    for (int i = 1; i < pcm.length; i += 2) pcm[i] = 0x40;
+    return pcm;
+  }
 
   MediaPlayer last() { return players.get(players.size() - 1); }
 
@@ -96,7 +88,7 @@ public class PlayerTest extends AppCase {
   }
 
   @Test public void withReverbSoftPlayerWritesVolumeReverbAndRateAndAnErrorFallsBackToMediaPlayer() throws Exception {
-    String base = serve(Map.of("/a.mp3", new byte[20000], "/b.mp3", new byte[20000]));
+    String base = serve(Map.of("/a.mp3", halfScale(), "/b.mp3", new byte[20000]));
     saved(base + "/a.mp3", true);
     File plain = saved(base + "/b.mp3", false);
     assertTrue(b.reverbSupported());
