@@ -38,8 +38,7 @@ public class Upd {
         }
       } catch (Throwable e) { }
       finally { if (c != null) c.disconnect(); }
-      final String js = "window.__updInfo && window.__updInfo(" + v + ")";
-      a.runOnUiThread(() -> { try { w.evaluateJavascript(js, null); } catch (Exception e) {} });
+      post(a, w, "window.__updInfo && window.__updInfo(" + v + ")");
     }).start();
   }
 
@@ -65,8 +64,7 @@ public class Upd {
             byte[] b = new byte[32768]; int n;
             while ((n = is.read(b)) > 0) {
               os.write(b, 0, n); done += n;
-              final String js = "window.__updState && window.__updState('progress'," + done + "," + total + ")";
-              a.runOnUiThread(() -> { try { w.evaluateJavascript(js, null); } catch (Exception e) {} });
+              post(a, w, "window.__updState && window.__updState('progress'," + done + "," + total + ")");
             }
           }
           boolean ok = size <= 0 || part.length() == size;
@@ -90,8 +88,12 @@ public class Upd {
         }
       } catch (Throwable e) { }
       finally { if (c != null) c.disconnect(); }
-      final String js = "window.__updState && window.__updState('" + st + "',0,0)";
-      a.runOnUiThread(() -> { try { w.evaluateJavascript(js, null); } catch (Exception e) {} });
+      post(a, w, "window.__updState && window.__updState('" + st + "',0,0)");
     }).start();
+  }
+
+  // يسلّم سطر JS للصفحة على خيط الواجهة
+  private static void post(MainActivity a, WebView w, String js) {
+    a.runOnUiThread(() -> { try { w.evaluateJavascript(js, null); } catch (Exception e) {} });
   }
 }

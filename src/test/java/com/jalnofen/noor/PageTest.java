@@ -68,8 +68,8 @@ public class PageTest extends AppCase {
     Launcher.place("القاهرة");
     run("AndroidBridge.getLocation()");
     until(() -> page("label"));
-    for (String p : app.getSystemService(LocationManager.class).getAllProviders())
-      shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(p, false);
+    LocationManager lm = app.getSystemService(LocationManager.class);
+    for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
     run("AndroidBridge.getLocation()");
     until(() -> page("off"));
     deliver();
