@@ -97,7 +97,7 @@ public class Launcher {
   @Test public void app() throws Exception {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
-    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, readable(src(ds)) ? 0 : -1));
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> { int ms = lasts(src(ds)); return new ShadowMediaPlayer.MediaInfo(ms, ms < 0 ? -1 : 0); });
     pcmDecoder(new CountDownLatch(0));
     before.addAll(Thread.getAllStackTraces().keySet());
     Application app = RuntimeEnvironment.getApplication();
@@ -227,14 +227,21 @@ public class Launcher {
 
   static String src(DataSource ds) { return ReflectionHelpers.getField(ds, "dataSource"); }
 
-  /** What a device's MediaPlayer can open: a local file that exists, or a URL that answers 200. */
-  static boolean readable(String src) {
-    if (!src.startsWith("http")) return new File(src).isFile();
+  /**
+   * How long a device's MediaPlayer plays src, as the extractor reads it (16 bytes a millisecond): a local
+   * file's length, a URL's Content-Length (60 s when it gives none); -1 when it can't open it: a file that
+   * doesn't exist, a URL that doesn't answer 200.
+   */
+  static int lasts(String src) {
+    if (!src.startsWith("http")) return new File(src).isFile() ? (int) (new File(src).length() / 16) : -1;
     try {
       HttpURLConnection c = (HttpURLConnection) new URL(src).openConnection();
       c.setConnectTimeout(5000); c.setReadTimeout(5000);
-      try { return c.getResponseCode() == 200; } finally { c.disconnect(); }
-    } catch (IOException e) { return false; }
+      try {
+        long n = c.getContentLengthLong();
+        return c.getResponseCode() != 200 ? -1 : n < 0 ? 60000 : (int) (n / 16);
+      } finally { c.disconnect(); }
+    } catch (IOException e) { return -1; }
   }
 
   /** The decoder for the extractor's tracks: it hands on each buffer as it is, once the gate is open. */
@@ -263,6 +270,20 @@ public class Launcher {
         super.setDataSource(path);
       }
     }
+
+    /** The time of the sample that readSampleData reads next: its byte offset in the track, 16 bytes a millisecond. */
+    @Implementation protected long getSampleTime() {
+      int t = ReflectionHelpers.getField(this, "selectedTrackIndex");
+      return t < 0 ? -1 : read()[t] * 1000L / 16;
+    }
+
+    /** Reading goes on from timeUs (an even byte offset, within the track). */
+    @Implementation protected void seekTo(long timeUs, int mode) {
+      int t = ReflectionHelpers.getField(this, "selectedTrackIndex");
+      if (t >= 0) read()[t] = (int) Math.min(timeUs * 16 / 1000, getTrackFormat(t).getLong(MediaFormat.KEY_DURATION) * 16 / 1000) & ~1;
+    }
+
+    int[] read() { return ReflectionHelpers.getField(this, "trackSampleReadPositions"); }
   }
 
   static boolean busy() {

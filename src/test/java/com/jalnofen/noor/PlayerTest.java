@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PlayerTest extends AppCase {
@@ -109,9 +110,22 @@ public class PlayerTest extends AppCase {
     assertEquals(plain.getPath(), src(shadowOf(last()).getDataSource()));
   }
 
+  /** The position the page is told once the speaker has had 3 more writes (the player's since a seek). */
+  int told() {
+    SpeakerShadow.written.clear();
+    until(() -> SpeakerShadow.written.size() >= 3);
+    later(500);
+    String last = "";
+    synchronized (PageShadow.scripts) { for (String s : PageShadow.scripts) if (s.contains("'time',")) last = s; }
+    return Integer.parseInt(last.replaceAll(".*'time',(\\d+),.*", "$1"));
+  }
+
+  @Config(shadows = Launcher.Extractor.class)
   @Test public void turningReverbOnMovesAPausedMediaPlayerSessionOntoSoftPlayerAtItsPosition() throws Exception {
-    String base = serve(Map.of("/a.mp3", new byte[20000]));
-    saved(base + "/a.mp3", true);
+    byte[] track = new byte[160000];   // 10 s: silent, then half scale from 5 s on
+    for (int i = 80000; i < track.length; i += 16000) System.arraycopy(halfScale(), 0, track, i, 16000);
+    String base = serve(Map.of("/a.mp3", track));
+    saved(base + "/a.mp3", false);
     b.nativePlay(base + "/a.mp3", 1f);
     until(() -> page("'playing',0,10000"));
     MediaPlayer mp = last();
@@ -119,13 +133,17 @@ public class PlayerTest extends AppCase {
     b.nativeToggle();
     gate.countDown();
     b.fxSet("{\"vol\":0.5,\"rev\":true,\"revLvl\":0.6}");
-    while (alive("softplay")) Launcher.sleep();
+    until(() -> !SpeakerShadow.written.isEmpty());
     later(500);
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
-    assertFalse(SpeakerShadow.written.isEmpty());
     b.nativeToggle();
     assertTrue(MediaCtl.playing);
     assertEquals(5000, MediaCtl.pos, 150);
+    assertEquals(5400, told(), 500);
+    assertTrue("the recitation from 5 s on", SpeakerShadow.written.get(0)[0] != 0);
+    b.nativeSeek(0.25f);
+    assertEquals(2900, told(), 500);
+    b.nativeStop();
   }
 
   @Test public void offlineLibraryKeepsCopiesAndPrefetchTrimsTheCache() throws Exception {
