@@ -182,13 +182,15 @@ public class AdhanService extends Service {
     /** Extract an asset to a real file once. */
     private File voiceFile(String vid) {
         File f = new File(getFilesDir(), "adhan-" + vid + ".mp3");
-        // A file of 1024 bytes or less is treated as not yet extracted and is copied again.
+        // A file of 1024 bytes or less is treated as not yet extracted and is copied again. The copy
+        // goes to a .part file that takes the name only once complete.
         if (f.exists() && f.length() > 1024) return f;
+        File part = new File(getFilesDir(), "adhan-" + vid + ".part");
         try (InputStream in = getAssets().open("audio/adhan-" + vid + ".mp3");
-             FileOutputStream out = new FileOutputStream(f)) {
+             FileOutputStream out = new FileOutputStream(part)) {
             byte[] b = new byte[65536]; int n;
             while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            return f;
+            return part.renameTo(f) ? f : null;
         } catch (Exception e) { return null; }
     }
     private void play(String voice, String prayer) {

@@ -10,7 +10,7 @@ import android.media.AudioTrack;
 public class Ambient {
     private final AmbientSynth synth = new AmbientSynth();
     private volatile boolean run;
-    private Thread th;
+    private volatile Thread th;
     private volatile float master = 1f;
 
     /** gain 0..1 for a sound; >0 starts the mixer, all 0 stops it. */
@@ -48,17 +48,23 @@ public class Ambient {
                 // 2048 samples last about 93 ms at 22050 Hz.
                 short[] chunk = new short[2048];
                 int silent = 0;
-                while (run) {
+                while (run && th == Thread.currentThread()) {
                     synth.render(chunk, chunk.length);
+                    for (int i = 0; i < chunk.length; i++) chunk[i] = (short) (chunk[i] * master);
                     t.write(chunk, 0, chunk.length); // blocks at real-time rate
                     // The thread exits after 41 silent chunks in a row, which is 83968 samples or
-                    // about 3.8 s, so brief all-zero gaps do not tear down the track.
-                    if (!synth.anyActive()) { if (++silent > 40) break; } else silent = 0;
+                    // about 3.8 s, so brief all-zero gaps do not tear down the track. The last check
+                    // and the stop hold the lock that set() takes, so a sound set meanwhile starts a new
+                    // thread.
+                    if (!synth.anyActive()) {
+                        if (++silent > 40) synchronized (Ambient.this) { if (!synth.anyActive()) { run = false; break; } }
+                    } else silent = 0;
                 }
             } catch (Throwable ignored) {
             } finally {
-                // Clearing run here lets the next set() with a gain above 0 start a new thread.
-                run = false;
+                // Clearing run here lets the next set() with a gain above 0 start a new thread; a
+                // thread that a newer one replaced leaves run to it.
+                if (th == Thread.currentThread()) run = false;
                 if (t != null) { try { t.stop(); t.release(); } catch (Throwable ignored) {} }
             }
         }, "ambient");

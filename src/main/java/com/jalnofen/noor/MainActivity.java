@@ -437,7 +437,8 @@ public class MainActivity extends Activity {
         npStartMs = 0; npStartPaused = false;
         npH.post(npTick);
         npH.postDelayed(() -> mediaRefresh(), 500);
-        callJs("window.__nativeState && window.__nativeState('playing',0," + mp.getDuration() + ")");
+        callJs("window.__nativeState && window.__nativeState('"
+          + (mp.isPlaying() ? "playing" : "paused") + "',0," + mp.getDuration() + ")");
       });
       m.setOnCompletionListener(mp -> { if (gen == npGen.get()) callJs("window.__nativeState && window.__nativeState('ended',0,0)"); });
       m.setOnErrorListener((mp, w, e) -> {
@@ -891,6 +892,7 @@ public class MainActivity extends Activity {
            != PackageManager.PERMISSION_GRANTED)
       p.add(Manifest.permission.POST_NOTIFICATIONS);
     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
         != PackageManager.PERMISSION_GRANTED) {
       p.add(Manifest.permission.ACCESS_FINE_LOCATION);
       p.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -913,8 +915,9 @@ public class MainActivity extends Activity {
       callJs("window.__recPerm && window.__recPerm(" + (res.length > 0 && res[0] == 0) + ")");
       return;
     }
-    if (pendingLoc && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-        == PackageManager.PERMISSION_GRANTED) {
+    if (pendingLoc && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        == PackageManager.PERMISSION_GRANTED)) {
       pendingLoc = false; fetchLocation();
     } else if (pendingLoc) {
       pendingLoc = false;
@@ -943,7 +946,8 @@ public class MainActivity extends Activity {
   }
 
   private void fetchLocation() {
-    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       pendingLoc = true;
       requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -26,14 +26,18 @@ final class MediaCtl {
      * Shared process-wide state. title and sub are read by both update and build.
      */
     static MediaSession sess;
+    static MainActivity owner;
     static String title = "تبيان", sub = "";
     static boolean playing = false;
     static long pos = 0, dur = 0;
 
     static synchronized void init(final MainActivity activity) {
-        // Only the first successful call creates the session. If creation throws, sess is set back
-        // to null, so the next call tries again.
-        if (sess != null) return;
+        // A session is created once per activity: a new activity (after recreation) releases the
+        // old one's session, so commands reach the live activity. If creation throws, sess is set
+        // back to null, so the next call tries again.
+        if (sess != null && owner == activity) return;
+        try { if (sess != null) sess.release(); } catch (Throwable ignored) {}
+        owner = activity;
         try {
             sess = new MediaSession(activity, "noor");
             sess.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -78,8 +82,8 @@ final class MediaCtl {
     }
 
     static synchronized void release() {
-        // This only deactivates the session. sess stays non-null, so init will not recreate it,
-        // and a later update reactivates the same session.
+        // This only deactivates the session. sess stays non-null, so init from the same activity
+        // will not recreate it, and a later update reactivates the same session.
         try { if (sess != null) sess.setActive(false); } catch (Throwable ignored) {}
     }
 

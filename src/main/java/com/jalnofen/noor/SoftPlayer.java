@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /*
  Software decode player: MediaExtractor + MediaCodec feeding a stereo 16-bit
@@ -36,7 +37,7 @@ public class SoftPlayer {
     private Thread thread;
     private volatile boolean run;
     private volatile boolean paused = true;
-    private volatile int seekReq = -1;
+    private final AtomicInteger seekReq = new AtomicInteger(-1);
     private volatile long lastPtsUs;
     private volatile long durationUs;
     private volatile boolean ready;
@@ -92,7 +93,7 @@ public class SoftPlayer {
      * The reported position jumps to the target at once. Only the latest request before the loop
      * polls is applied.
      */
-    public void seekTo(int ms) { seekReq = ms; lastPtsUs = ms * 1000L; }
+    public void seekTo(int ms) { seekReq.set(ms); lastPtsUs = ms * 1000L; }
     public int getCurrentPosition() {
         // For example, a last written pts of 5.0 s reports 4880 ms. Positions in the first 120 ms
         // clamp to 0.
@@ -160,9 +161,8 @@ public class SoftPlayer {
 
             audio:
             while (run) {
-                int reqSeek = seekReq;
+                int reqSeek = seekReq.getAndSet(-1);
                 if (reqSeek >= 0) {
-                    seekReq = -1;
                     ex.seekTo(reqSeek * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     // The codec must be flushed after the extractor jumps. The track is flushed so
                     // already-queued audio from the old position is dropped, and it resumes only
@@ -173,7 +173,7 @@ public class SoftPlayer {
                     // endNotified stays set, so onEnd fires at most once per instance, even after
                     // seeking back.
                     sawIn = false; sawOut = false;
-                    tailFramesLeft = -1; // real seek cancels any pending tail drain
+                    tailFramesLeft = -1; tailing = false; // real seek cancels any pending tail drain
                 }
                 // Seeks are handled above this check, so they still apply while paused. The loop
                 // polls every 30 ms.
@@ -307,7 +307,7 @@ public class SoftPlayer {
             try { if (at != null) { at.pause(); at.flush(); at.release(); } } catch (Throwable ignored) {}
             try { if (codec != null) { codec.stop(); codec.release(); } } catch (Throwable ignored) {}
             try { ex.release(); } catch (Throwable ignored) {}
-            run = false;
+            run = false; tailing = false;
             if (failed && wasRun && !muted) callback.onError();
         }
     }

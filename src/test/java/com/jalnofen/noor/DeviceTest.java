@@ -72,7 +72,7 @@ public class DeviceTest extends AppCase {
     a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {-1, -1});
     assertEquals("'{\"err\":\"denied\"}'", lastCall("__onLocation"));
 
-    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);   // approximate only
     ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
     for (String p : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER})
       lm.setProviderEnabled(p, false);
@@ -80,6 +80,7 @@ public class DeviceTest extends AppCase {
     Launcher.pump(a, false);
     assertEquals("'{\"err\":\"off\"}'", lastCall("__onLocation"));
 
+    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     b.getLocation();
     later(20000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 
 import java.io.File;
@@ -20,8 +21,10 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerTest extends AppCase {
   final List<MediaPlayer> players = new ArrayList<>();
@@ -188,6 +191,13 @@ public class PlayerTest extends AppCase {
     assertFalse(last().isPlaying());
     n.actions[2].actionIntent.send();
     until(() -> page("__nativeCtl('next')"));
+
+    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();   // made anew, as on rotation
+    ((MainActivity.Bridge) shadowOf(Launcher.web(again)).getJavascriptInterface("AndroidBridge")).nativePlay(base + "/a.mp3", 1f);
+    until(() -> count("'playing',0,10000") == 2);
+    later(500);
+    ((MediaSession.CallbackStub) ReflectionHelpers.getField(MediaCtl.sess, "mCbStub")).onPause("android", 0, 0);   // the lock screen's pause
+    until(() -> !last().isPlaying());
   }
 
   @Test public void ambientLevelsMixIntoOneTrackAndStop() {
@@ -200,5 +210,18 @@ public class PlayerTest extends AppCase {
     until(() -> alive("ambient"));
     b.fxSet("{\"amb\":{\"wind\":0}}");
     until(() -> !alive("ambient"));
+
+    SpeakerShadow.written.clear();
+    Ambient quiet = new Ambient();
+    quiet.setMaster(0.5f);
+    quiet.set("rain", 0.8f);
+    until(() -> !SpeakerShadow.written.isEmpty());
+    quiet.hardStop();
+    AmbientSynth same = new AmbientSynth();   // the same seed, at full volume
+    same.setGain("rain", 0.8f);
+    short[] full = new short[2048];
+    same.render(full, full.length);
+    assertTrue(full[2047] != 0);
+    for (int i = 0; i < full.length; i++) assertEquals((short) (full[i] * 0.5f), SpeakerShadow.written.get(0)[i]);
   }
 }
