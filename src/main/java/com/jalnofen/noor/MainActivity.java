@@ -891,9 +891,7 @@ public class MainActivity extends Activity {
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
            != PackageManager.PERMISSION_GRANTED)
       p.add(Manifest.permission.POST_NOTIFICATIONS);
-    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-        != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-        != PackageManager.PERMISSION_GRANTED) {
+    if (!locationAllowed()) {
       p.add(Manifest.permission.ACCESS_FINE_LOCATION);
       p.add(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
@@ -915,9 +913,7 @@ public class MainActivity extends Activity {
       callJs("window.__recPerm && window.__recPerm(" + (res.length > 0 && res[0] == 0) + ")");
       return;
     }
-    if (pendingLoc && (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-        == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-        == PackageManager.PERMISSION_GRANTED)) {
+    if (pendingLoc && locationAllowed()) {
       pendingLoc = false; fetchLocation();
     } else if (pendingLoc) {
       pendingLoc = false;
@@ -945,9 +941,14 @@ public class MainActivity extends Activity {
     }).start();
   }
 
+  // الموقع التقريبي وحده يكفي
+  private boolean locationAllowed() {
+    return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+      || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+  }
+
   private void fetchLocation() {
-    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+    if (!locationAllowed()) {
       pendingLoc = true;
       requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION},
