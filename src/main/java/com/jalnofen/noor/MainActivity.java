@@ -493,10 +493,10 @@ public class MainActivity extends Activity {
       for (File f : fl) { if (tot <= 300L*1024*1024) break; tot -= f.length(); f.delete(); }
     } catch (Throwable e) {}
   }
-  // ثلاث محاولات؛ يتوقف فوراً إذا تغيّر التوليد (لما leOpen >= 0)
-  private boolean download(String url, File d, int leOpen) {
+  // ثلاث محاولات؛ يتوقف فوراً إذا تغيّر التوليد (لما gen >= 0)
+  private boolean download(String url, File d, int gen) {
     for (int att = 0; att < 3; att++) {
-      if (leOpen >= 0 && leOpen != npGen.get()) return false;
+      if (gen >= 0 && gen != npGen.get()) return false;
       HttpURLConnection c = null;
       try {
         c = (HttpURLConnection) new URL(url).openConnection();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
           byte[] b = new byte[32768];
           while ((n = is.read(b)) > 0) {
             os.write(b, 0, n); done += n;
-            if (leOpen >= 0 && leOpen != npGen.get()) return false;   // تغيّر الطلب: توقّف
+            if (gen >= 0 && gen != npGen.get()) return false;   // تغيّر الطلب: توقّف
           }
         }
         if ((total > 0 && done != total) || done < 10000) { tmp.delete(); continue; }
@@ -534,10 +534,10 @@ public class MainActivity extends Activity {
       long s = 0; try { s = Long.parseLong(sizeStr); } catch (Exception e) {}
       Upd.install(MainActivity.this, web, url, s, null, 0L);
     }
-    @JavascriptInterface public void updInstall2(String url, String sizeStr, String sha256, String girPart) {
+    @JavascriptInterface public void updInstall2(String url, String sizeStr, String sha256, String resumeFromStr) {
       long s = 0; try { s = Long.parseLong(sizeStr); } catch (Exception e) {}
-      long gir = 0; try { gir = Long.parseLong(girPart); } catch (Exception e) {}
-      Upd.install(MainActivity.this, web, url, s, sha256, gir);
+      long resumeFrom = 0; try { resumeFrom = Long.parseLong(resumeFromStr); } catch (Exception e) {}
+      Upd.install(MainActivity.this, web, url, s, sha256, resumeFrom);
     }
     // إعدادات الصوت: مستوى التلاوة + العكس + مستويات الأصوات الخلفية. الخدمة تبدأ عند أي صوت خلفي
     @JavascriptInterface public boolean fxSet(String jsonStr) {

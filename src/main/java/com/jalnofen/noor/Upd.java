@@ -42,14 +42,14 @@ public class Upd {
     }).start();
   }
 
-  // ينزّل للكاش عبر ملف .part (يُستأنف من gir بايت)، يتحقق من الحجم وSHA-256، ثم يفتح المثبّت
-  static void install(final MainActivity a, final WebView w, final String url, final long size, final String sha256, final long gir) {
+  // ينزّل للكاش عبر ملف .part (يُستأنف من resumeFrom بايت)، يتحقق من الحجم وSHA-256، ثم يفتح المثبّت
+  static void install(final MainActivity a, final WebView w, final String url, final long size, final String sha256, final long resumeFrom) {
     new Thread(() -> {
       File f = new File(a.getCacheDir(), "update.apk"), part = new File(a.getCacheDir(), "update.apk.part");
       String st = "fail";
       HttpURLConnection c = null;
       try {
-        long from = gir > 0 && part.length() == gir ? gir : 0;   // تنزيل سابق ناقص ← نطلب الباقي فقط
+        long from = resumeFrom > 0 && part.length() == resumeFrom ? resumeFrom : 0;   // تنزيل سابق ناقص ← نطلب الباقي فقط
         c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(20000);
         c.setInstanceFollowRedirects(true);
