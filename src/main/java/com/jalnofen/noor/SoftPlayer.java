@@ -116,9 +116,6 @@ public class SoftPlayer {
         MediaExtractor ex = new MediaExtractor();
         int track = -1; MediaFormat fmt = null;
         MediaCodec codec = null; AudioTrack at = null; short[] pcm = null;
-        // This equals AudioFormat.ENCODING_PCM_FLOAT. The pcm-encoding key is only checked from
-        // API 24 (N).
-        final int AUDIO_OP_ENCODING_PCM_FLOAT = 4;
         boolean pcmFloat = false;
         int srcRate, chans;
         final int tailChunkFrames = 2048;
@@ -128,7 +125,7 @@ public class SoftPlayer {
             if (path.startsWith("http")) {
                 // browser User-Agent for remote sources
                 HashMap<String, String> h = new HashMap<>();
-                h.put("User-Agent", "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36");
+                h.put("User-Agent", MainActivity.UA);
                 ex.setDataSource(path, h);
             } else {
                 ex.setDataSource(path);
@@ -201,7 +198,8 @@ public class SoftPlayer {
                         MediaFormat of = codec.getOutputFormat();
                         srcRate = of.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         chans = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        pcmFloat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (of.containsKey("pcm-encoding")) && of.getInteger("pcm-encoding") == AUDIO_OP_ENCODING_PCM_FLOAT;
+                        // The pcm-encoding key is only checked from API 24 (N).
+                        pcmFloat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && of.containsKey(MediaFormat.KEY_PCM_ENCODING) && of.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT;
                     } else if (oi >= 0) {
                         // The track and Reverb are created on the first real output buffer, after
                         // any format change has set srcRate. onPrepared runs on the "softplay"
