@@ -30,7 +30,7 @@ public class Ambient {
         th = new Thread(() -> {
             AudioTrack t = null;
             try {
-                int sr = 22050;
+                int sr = AmbientSynth.RATE;
                 int minBuf = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
                 // With a minBuf of 4000 bytes the buffer is 16384 bytes, which is 8192 samples or

@@ -38,7 +38,7 @@ public class AmbientSynth {
     private float crack;  // فرقعة
     private float crackHp;
     // حالة التغريدة المتقطعة
-    private int chirpLeft = 0, chirpTotal = 1, chirpGap = 22050, chirpReps = 0;
+    private int chirpLeft = 0, chirpTotal = 1, chirpGap = RATE, chirpReps = 0;
     private double chirpPh = 0, chirpF0 = 3000, chirpF1 = 4200;
 
     /** ضبط مستوى (0..1) لصوت معروف بمعرّفه */

@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
         r.put("notif", nm == null || nm.areNotificationsEnabled());
         boolean chOn = true;   // قناة الأذان معطّلة؟
         if (Build.VERSION.SDK_INT >= 26 && nm != null) {
-          NotificationChannel ch = nm.getNotificationChannel("adhan");
+          NotificationChannel ch = nm.getNotificationChannel(AdhanScheduler.CHANNEL);
           if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) chOn = false;
         }
         r.put("channel", chOn);
@@ -910,7 +910,7 @@ public class MainActivity extends Activity {
   @Override public void onRequestPermissionsResult(int rc, String[] perms, int[] res) {
     super.onRequestPermissionsResult(rc, perms, res);
     if (rc == 4712) {
-      callJs("window.__recPerm && window.__recPerm(" + (res.length > 0 && res[0] == 0) + ")");
+      callJs("window.__recPerm && window.__recPerm(" + (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) + ")");
       return;
     }
     if (pendingLoc && locationAllowed()) {

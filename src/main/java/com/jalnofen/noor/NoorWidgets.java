@@ -146,7 +146,7 @@ public class NoorWidgets {
             // Entry 0 of "days" is taken as today and entry N as today plus N days.
             for (int offset = 0; offset < days.length(); offset++) {
                 JSONObject day = days.getJSONObject(offset);
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < KEYS.length; i++) {
                     int mins = day.optInt(KEYS[i], -1);
                     if (mins < 0) continue;
                     // A fresh calendar each time, moved by whole local days, so only the clock
@@ -312,13 +312,13 @@ public class NoorWidgets {
     /** Thin-outline tiles spanning the full width. */
     static Bitmap prayerTiles(Context c, int th, JSONObject d, int active) {
         int h = 150;
-        Bitmap bmp = Bitmap.createBitmap(1000, h, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(W, h, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
         Typeface tf = getUiTypeface(c);
         int gap = 12;
         // (1000 - 4 * 12) / 5 = 190.4 px per tile.
         float tw = (W - 4 * gap) / 5f;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < KEYS.length; i++) {
             // Tile 0 (fajr) is rightmost, and later prayers follow leftward for right-to-left
             // reading.
             float right = W - i * (tw + gap);

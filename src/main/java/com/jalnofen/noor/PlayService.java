@@ -22,7 +22,7 @@ public class PlayService extends Service {
     static void start(Context c) {
         // يُوجَّه الطلب إلى AdhanService بإجراء KEEP
         try {
-            Intent i = new Intent(c, AdhanService.class).setAction("com.jalnofen.noor.KEEP");
+            Intent i = new Intent(c, AdhanService.class).setAction(AdhanService.ACTION_KEEP);
             // A foreground start is used only when AdhanService.canFgs allows it. Otherwise a
             // plain start is used, and any failure is swallowed.
             if (AdhanService.canFgs(c)) c.startForegroundService(i);
@@ -31,7 +31,7 @@ public class PlayService extends Service {
     }
     static void stop(Context c) {
         // The stop request reaches the same service as KEEP_STOP through a plain start.
-        try { c.startService(new Intent(c, AdhanService.class).setAction("com.jalnofen.noor.KEEP_STOP")); } catch (Throwable ignored) {}
+        try { c.startService(new Intent(c, AdhanService.class).setAction(AdhanService.ACTION_KEEP_STOP)); } catch (Throwable ignored) {}
     }
 
     @Override public IBinder onBind(Intent i) { return null; }
