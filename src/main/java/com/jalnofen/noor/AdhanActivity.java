@@ -118,13 +118,13 @@ public class AdhanActivity extends Activity {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "تنبيه الأذان", NotificationManager.IMPORTANCE_HIGH);
                 ch.setSound(null, null);            // النغمة تخرجها الخدمة (الصوت المختار)
                 ch.enableVibration(false);
-                ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+                ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(ch);
             }
             Intent in = new Intent(ctx, AdhanActivity.class);
             in.putExtra("title", title);
             // NEW_TASK is required because ctx may be a receiver context rather than an activity.
-            in.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_UPDATE_CURRENT makes the newest title replace the extras held under request
             // code ID.
             PendingIntent pi = PendingIntent.getActivity(ctx, ID, in,

@@ -97,7 +97,7 @@ public class AmbientSynth {
             if (cur[1] > 0.001f) {
                 float gust = (float) (Math.sin(t * 2 * Math.PI * 0.11) * 0.5 * Math.sin(t * 2 * Math.PI * 0.037 + 1.0) + 0.5);
                 wLp += (0.012f + gust * 0.05f) * (w - wLp);
-                wLp2 += ((wLp - wLp2)) * 0.05f;
+                wLp2 += (wLp - wLp2) * 0.05f;
                 float whoosh = wLp * 2.2f + wLp2 * 3.5f;
                 s += cur[1] * whoosh * (0.45f + gust * 0.9f) * 0.55f;
             }

@@ -283,7 +283,7 @@ public class NoorWidgets {
         bg.setColor(TILE_ON[th]);
         // A corner radius of half the height gives fully rounded ends.
         cv.drawRoundRect(new RectF(0, 0, w, h), h / 2f, h / 2f, bg);
-        cv.drawText(word, padX, padY + px * 1.0f, tp);
+        cv.drawText(word, padX, padY + px, tp);
         return bmp;
     }
 
@@ -336,8 +336,7 @@ public class NoorWidgets {
             cv.drawRoundRect(new RectF(left + 1, 1, right - 1, h - 1), 32, 32, bd);
             float cx = (left + right) / 2f;
             TextPaint nm = paint(tf, 32, SUB[th], false);
-            String name = NAMES[i];
-            line(cv, name, nm, cx, 54);
+            line(cv, NAMES[i], nm, cx, 54);
             // Here d is a single day object with minutes-from-midnight per prayer; -1 marks a
             // missing time.
             int min = d != null ? d.optInt(KEYS[i], -1) : -1;
@@ -365,12 +364,10 @@ public class NoorWidgets {
         chip.setColor(TILE_ON[th]);
         cv.drawRoundRect(new RectF((w - cw) / 2f, 12, (w + cw) / 2f, 76), 32, 32, chip);
         line(cv, wd, wdp, w / 2f, 56);
-        String hd = hijri;
-        float hPx = fitPx(hd, tf, 66, w - 30, true);
-        line(cv, hd, paint(tf, hPx, TEXT[th], true), w / 2f, 170);
-        String gd = greg;
-        float gPx = fitPx(gd, tf, 44, w - 30, false);
-        line(cv, gd, paint(tf, gPx, SUB[th], false), w / 2f, 240);
+        float hPx = fitPx(hijri, tf, 66, w - 30, true);
+        line(cv, hijri, paint(tf, hPx, TEXT[th], true), w / 2f, 170);
+        float gPx = fitPx(greg, tf, 44, w - 30, false);
+        line(cv, greg, paint(tf, gPx, SUB[th], false), w / 2f, 240);
         return bmp;
     }
 
